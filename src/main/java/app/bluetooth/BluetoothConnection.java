@@ -126,7 +126,7 @@ public class BluetoothConnection {
 		Log.i(TAG, "tt_bt listen-> 蓝牙监听");
 		if (stateListener != null){
 			Runnable runnable =  () ->((MainActivity.ConnectionHandler) stateListener).onListening();
-			APP.handler.post(runnable);
+			APP.mainHandler.post(runnable);
 		}
 
 		ChartUtils.executor.execute(() -> {
@@ -183,7 +183,7 @@ public class BluetoothConnection {
 					e.printStackTrace();
 				}
 			};
-		APP.handler.post(runnable);
+		APP.mainHandler.post(runnable);
 	}
 
 	public void disconnect() {

@@ -3,7 +3,7 @@ package app.chart;
 import com.elsania.visualchart.MainActivity;
 
 /**
- * Lets refreshPointLocation for one activity be passed wherever a Runnable is expected.
+ * Lets initPointLocation for one activity be passed wherever a Runnable is expected.
  */
 public class ActivityUpdater implements Runnable {
 
@@ -15,6 +15,6 @@ public class ActivityUpdater implements Runnable {
 
     @Override
     public void run() {
-        MainActivity.refreshPointLocation(activity);
+        activity.initPointLocation();
     }
 }

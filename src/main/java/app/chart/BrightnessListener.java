@@ -29,7 +29,7 @@ public class BrightnessListener implements SeekBar.OnSeekBarChangeListener {
         Log.i(MainActivity.TAG, "onStopTrackingTouch :-> " + seekBar.getProgress());
         // Persists only when the drag ends, so SET_LIGHT is written once per gesture. apply()
         // writes asynchronously.
-        SpUtils.getInstance().sp.edit().putInt("SET_LIGHT", seekBar.getProgress()).apply();
+        SpUtils.getInstance().prefs.edit().putInt("SET_LIGHT", seekBar.getProgress()).apply();
         ChartUtils.setBrightness(activity, seekBar.getProgress());
     }
 }

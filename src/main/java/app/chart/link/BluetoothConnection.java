@@ -6,14 +6,14 @@ import java.io.IOException;
 
 public class BluetoothConnection implements Connection {
 
-    public app.chart.link.bluetooth.BluetoothConnection worker;
+    public app.bluetooth.BluetoothConnection worker;
 
     /**
      * open must run before send or close, because both dereference worker.
      */
     @Override
     public void open(DataListener listener, ConnectionListener handler) {
-        worker = new app.chart.link.bluetooth.BluetoothConnection(listener, handler);
+        worker = new app.bluetooth.BluetoothConnection(listener, handler);
     }
 
     @Override

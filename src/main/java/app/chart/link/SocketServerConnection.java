@@ -46,14 +46,14 @@ public class SocketServerConnection implements Connection {
                 // listener must be a DataHandler and must still be set when a read arrives. The
                 // data is handed on before logging.
                 byte[] bytes = originalData.getBodyBytes();
-                ((DataHandler) SocketServerConnection.this.listener).receiveData(bytes);
+                ((DataHandler) SocketServerConnection.this.listener).onDataReceived(bytes);
 
                 Log.i(TAG, "tt_bt onClientRead-> " + ChartUtils.toHexString(bytes));
             }
 
             @Override
             public void onClientWrite(ISendable sendable, IClient client, IClientPool<IClient, String> clientPool) {
-                ((DataHandler) SocketServerConnection.this.listener).onWritten();
+                ((DataHandler) SocketServerConnection.this.listener).onDataSent();
                 Log.i(TAG, "tt_bt onClientWrite-> ");
             }
         };

@@ -98,7 +98,27 @@ public class MainActivity extends Activity {
     public int connectionMode; // 1: 蓝牙 0: wifi
     public Connection connection;
 
-    public DataListener socketListener = new DataListener() {
+    /**
+     * What the links call with the data they carry.
+     */
+    public interface DataHandler extends DataListener {
+        void onDataReceived(byte[] data);
+
+        void onDataSent();
+    }
+
+    /**
+     * What the links call when their state changes.
+     */
+    public interface ConnectionHandler extends ConnectionListener {
+        void onConnected();
+
+        void onDisconnected();
+
+        void onListening();
+    }
+
+    public DataListener socketListener = new DataHandler() {
 
         @Override
         public void onDataReceived(byte[] data) {
@@ -280,12 +300,12 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onClosed() {
+        public void onDataSent() {
 
         }
     };
 
-    public ConnectionListener connectionListener = new ConnectionListener() {
+    public ConnectionListener connectionListener = new ConnectionHandler() {
 
         @Override
         public void onConnected() {
@@ -302,7 +322,7 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onServerListening() {
+        public void onListening() {
             if (connectionMode == 0) {
                 if (ChartUtils.isNetworkAvailable(MainActivity.this)) {
                     String ip;
