@@ -1,5 +1,6 @@
 package com.elsania.visualchart;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,9 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ChartTestBase {
 
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
     @Before
     public void forgetPreviousApp() {
         // SpUtils keeps its instance in a static map, which outlives each test's application.
@@ -47,27 +51,45 @@ public abstract class ChartTestBase {
         return APP.context.getSharedPreferences("config_info", Context.MODE_PRIVATE);
     }
 
-    static ActivityController<MainActivity> start() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
-        return controller;
+        return activity;
+    }
+
+    /** Starts the app in Wi-Fi mode; a test that does so destroys the activity, freeing the port. */
+    MainActivity startWifi() {
+        prefs().edit().putInt("IS_WIFI_MODE", 0).commit();
+        start();
+        waitFor(() -> !text(R.id.tv_network).isEmpty());
+        return activity;
+    }
+
+    void destroy() {
+        controller.pause().stop().destroy();
     }
 
     /** Starts the app in Bluetooth mode with the adapter on, and connects a device. */
-    static BluetoothSocket startWithDevice() {
+    BluetoothSocket startWithDevice() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        return connect(start().get());
+        start();
+        return connect();
     }
 
-    static BluetoothSocket connect(MainActivity activity) {
-        BluetoothServerSocket server = ((BluetoothConnection) activity.connection).worker.serverSocket;
+    app.bluetooth.BluetoothConnection worker() {
+        return ((BluetoothConnection) activity.connection).worker;
+    }
+
+    BluetoothSocket connect() {
+        BluetoothServerSocket server = worker().serverSocket;
         BluetoothSocket device = shadowOf(server).deviceConnected(
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
-        waitFor(() -> text(activity, R.id.tv_status).equals("已连接"));
+        waitFor(() -> text(R.id.tv_status).equals("已连接"));
         return device;
     }
 
-    static String text(MainActivity activity, int id) {
+    String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -119,7 +141,7 @@ public abstract class ChartTestBase {
         if (in.available() == 0) {
             return null;
         }
-        in.readInt();
+        assertEquals(0, in.readInt());
         byte[] content = new byte[in.readInt()];
         in.readFully(content);
         return content;

@@ -20,24 +20,24 @@ public class StartTest extends ChartTestBase {
     @Test
     @Config(qualifiers = "w1080dp-h1920dp-port")
     public void portraitDrawsEveryRowWithThePointerOnATestedColumn() {
-        MainActivity activity = start().get();
+        start();
         // The 5米 table less its two dropped rows.
-        assertRows(activity, 14);
-        assertEquals("标准检查5米", text(activity, R.id.tv_title));
+        assertRows(14);
+        assertEquals("标准检查5米", text(R.id.tv_title));
         int columnWidth = (activity.displayMetrics.widthPixels - ChartUtils.dpToPx(activity, 95)) / 2;
-        int left = margins(activity).leftMargin - ChartUtils.dpToPx(activity, 45) - columnWidth / 2;
+        int left = margins().leftMargin - ChartUtils.dpToPx(activity, 45) - columnWidth / 2;
         assertEquals((int) activity.testDirections.get(0), left / columnWidth);
-        assertEquals(activity.rowYPositions.get(0) + 10, margins(activity).topMargin);
+        assertEquals(activity.rowYPositions.get(0) + 10, margins().topMargin);
     }
 
     @Test
     @Config(qualifiers = "w1920dp-h1080dp-land")
     public void landscapeDrawsTheTestedRowWithThePointerOnATestedColumn() {
-        MainActivity activity = start().get();
-        assertRows(activity, 1);
-        assertEquals("5米", text(activity, R.id.tv_assist_title));
+        start();
+        assertRows(1);
+        assertEquals("5米", text(R.id.tv_assist_title));
         int columnWidth = (activity.displayMetrics.widthPixels - ChartUtils.dpToPx(activity, 140)) / 2;
-        int left = margins(activity).leftMargin - ChartUtils.dpToPx(activity, 70) - columnWidth / 2;
+        int left = margins().leftMargin - ChartUtils.dpToPx(activity, 70) - columnWidth / 2;
         assertEquals((int) activity.testDirections.get(0), left / columnWidth);
         // The landscape top bar stays in view.
         assertEquals(View.VISIBLE, activity.findViewById(R.id.scrollViewUp).getVisibility());
@@ -46,15 +46,15 @@ public class StartTest extends ChartTestBase {
     @Test
     public void aCheckErrorClosesTheActivityAtOnce() {
         prefs().edit().putBoolean("IS_CHECK_ERROR", true).commit();
-        assertTrue(start().get().isFinishing());
+        assertTrue(start().isFinishing());
     }
 
-    private static RelativeLayout.LayoutParams margins(MainActivity activity) {
+    private RelativeLayout.LayoutParams margins() {
         return (RelativeLayout.LayoutParams) activity.pointer.getLayoutParams();
     }
 
     /** Each row shows its voltage and current and one symbol a column. */
-    private static void assertRows(MainActivity activity, int count) {
+    private void assertRows(int count) {
         LinearLayout container = activity.findViewById(R.id.ll_container);
         assertEquals(count, container.getChildCount());
         for (int i = 0; i < count; i++) {
