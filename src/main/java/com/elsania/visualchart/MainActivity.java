@@ -655,7 +655,8 @@ public class MainActivity extends Activity {
 
             rowContainer.addView(view);
 
-            int spaceHeight = (int) Math.round(ChartTable.baseValue / ChartMetrics.getScale(this));
+            // The gap the rows are laid out with: 52 px on other devices.
+            int spaceHeight = isSpecialDevice ? (int) Math.round(ChartTable.baseValue / ChartMetrics.getScale(this)) : 52;
             if (i == 0) {
                 // This tests i == 0, not startRow. On the page starting at row 4, the first y is
                 // spaceHeight + size + 0. Example: sizes 120 then 100 with spaceHeight 40 give y

@@ -18,6 +18,7 @@ import app.chart.ChartUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -128,7 +129,10 @@ public class CommandsTest extends ChartTestBase {
         assertEquals(Math.round(72.72 / 0.5), symbol(cells(0), 0).getLayoutParams().height);
         send(phone, command(7, 0));
         assertEquals(0.1789, ChartTable.defaultRatio, 1e-9);
-        assertEquals(Math.round(72.72 / 0.1789), symbol(cells(0), 0).getLayoutParams().height);
+        ShadowBuild.setModel("rk3368");
+        send(phone, command(7, 0));
+        assertEquals(0.1531, ChartTable.defaultRatio, 1e-9);
+        assertEquals(Math.round(72.72 / 0.1531), symbol(cells(0), 0).getLayoutParams().height);
     }
 
     @Test

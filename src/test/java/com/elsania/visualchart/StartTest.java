@@ -3,6 +3,7 @@ package com.elsania.visualchart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothSocket;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -13,6 +14,8 @@ import app.chart.ChartUtils;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+
+import java.io.IOException;
 
 /** Job 1: start and draw the chart. */
 public class StartTest extends ChartTestBase {
@@ -28,6 +31,19 @@ public class StartTest extends ChartTestBase {
         int left = margins().leftMargin - ChartUtils.dpToPx(activity, 45) - columnWidth / 2;
         assertEquals((int) activity.testDirections.get(0), left / columnWidth);
         assertEquals(activity.rowYPositions.get(0) + 10, margins().topMargin);
+    }
+
+    @Test
+    @Config(qualifiers = "w1080dp-h1920dp-port")
+    public void thePortraitPointerSitsUnderTheTestedRowsSymbols() throws IOException {
+        BluetoothSocket phone = startWithDevice();
+        for (int row : new int[]{3, 8, 13}) {
+            send(phone, command(1, row));
+            View shown = ((LinearLayout) activity.findViewById(R.id.ll_container)).getChildAt(row);
+            int size = activity.rows.get(row).count;
+            // The symbols sit in the middle of their row; the pointer goes 10 px below them.
+            assertEquals(shown.getTop() + (shown.getHeight() + size) / 2 + 10, margins().topMargin, 1);
+        }
     }
 
     @Test
