@@ -43,17 +43,21 @@ public class SocketServerConnection implements Connection {
             @Override
             public void onClientRead(OriginalData originalData, IClient client, IClientPool<IClient, String> clientPool) {
 
-                // listener must be a DataHandler and must still be set when a read arrives. The
-                // data is handed on before logging.
+                // listener must be a DataHandler. close() may clear it meanwhile on the main
+                // thread; a read after that is dropped. The data is handed on before logging.
                 byte[] bytes = originalData.getBodyBytes();
-                ((DataHandler) SocketServerConnection.this.listener).onDataReceived(bytes);
+                DataListener listener = SocketServerConnection.this.listener;
+                if (listener != null)
+                    ((DataHandler) listener).onDataReceived(bytes);
 
                 Log.i(TAG, "tt_bt onClientRead-> " + ChartUtils.toHexString(bytes));
             }
 
             @Override
             public void onClientWrite(ISendable sendable, IClient client, IClientPool<IClient, String> clientPool) {
-                ((DataHandler) SocketServerConnection.this.listener).onDataSent();
+                DataListener listener = SocketServerConnection.this.listener;
+                if (listener != null)
+                    ((DataHandler) listener).onDataSent();
                 Log.i(TAG, "tt_bt onClientWrite-> ");
             }
         };
@@ -67,9 +71,11 @@ public class SocketServerConnection implements Connection {
                 Log.i(SocketServerConnection.getSimpleTag(), "tt_bt onClientConnected-> " + "当前连接的客户端有=" + server.getClientPool().size());
 
                 // Only the first client fills the slot. The connected notice is posted to the main
-                // handler before the callback is attached.
+                // handler before the callback is attached, unless close() has cleared handler.
                 if (SocketServerConnection.this.client == null) {
-                    APP.mainHandler.post(new ConnectedNotifier(SocketServerConnection.this.handler));
+                    ConnectionListener handler = SocketServerConnection.this.handler;
+                    if (handler != null)
+                        APP.mainHandler.post(new ConnectedNotifier(handler));
 
                     client.addIOCallback(ioCallback);
                     SocketServerConnection.this.client = client;
@@ -97,9 +103,12 @@ public class SocketServerConnection implements Connection {
                 // Runs for every departing client, including those that never had the callback
                 // added.
                 client.removeIOCallback(ioCallback);
-                // Only the held client's departure frees the slot and posts onDisconnected.
+                // Only the held client's departure frees the slot and posts onDisconnected, unless
+                // close() has cleared handler.
                 if (SocketServerConnection.this.client != null && SocketServerConnection.this.client.equals(client)) {
-                    APP.mainHandler.post(new DisconnectedNotifier(SocketServerConnection.this.handler));
+                    ConnectionListener handler = SocketServerConnection.this.handler;
+                    if (handler != null)
+                        APP.mainHandler.post(new DisconnectedNotifier(handler));
                     SocketServerConnection.this.client = null;
                     Log.e(TAG, "tt_bt-> 客户端断开");
                 }

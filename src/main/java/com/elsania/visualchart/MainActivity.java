@@ -1005,8 +1005,8 @@ public class MainActivity extends Activity {
             int total = dirIndexList.size();
             for (int i = 0; i < total; i += 4) {
                 int remain = total % 4; //每组四个，余下的个数
-                // 第一组或者没有余数时取4个，否则取余数个
-                int repeat = i == 0 || remain == 0 ? 4 : remain;
+                // 完整的一组取4个，最后不足四个的一组取余数个
+                int repeat = i + 4 <= total ? 4 : remain;
                 for (int j = 0; j < repeat; ++j) {
                     List<Integer> indexList = new ArrayList<>();
                     // 寻找指定值的全部位置

@@ -253,6 +253,8 @@ public class CommandsTest extends ChartTestBase {
             }
             assertNotEquals(e.get(3), e.get(4));
             assertNotEquals(e.get(7), e.get(8));
+            // A row is judged after level answers, so as many tests are picked: 4, 4, then 2.
+            assertEquals(e.size(), activity.selectTestIndices(e).size());
             List<Integer> random = MainActivity.generateRandomList(8, 7);
             for (int i = 0; i < random.size(); i++) {
                 assertTrue(random.get(i) >= 0 && random.get(i) < 7);
