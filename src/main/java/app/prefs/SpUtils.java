@@ -3,8 +3,7 @@ package app.prefs;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
-
-import b.d.h;
+import android.util.ArrayMap;
 
 import com.elsania.visualchart.APP;
 
@@ -13,7 +12,7 @@ public final class SpUtils {
     /**
      * One instance per preferences file name, created on first request.
      */
-    public static h<String, SpUtils> instances = new h<>();
+    public static ArrayMap<String, SpUtils> instances = new ArrayMap<>();
     public SharedPreferences prefs;
 
     public SpUtils(String fileName) {
