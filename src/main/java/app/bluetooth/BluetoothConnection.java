@@ -217,7 +217,7 @@ public class BluetoothConnection {
 			dispatchEvent(3, "发送短消息：" + p);
 		} catch (Throwable e) {
 			disconnect();
-			Log.e("d", "tt_bt-> 发送消息异常,断开蓝牙"+e.toString());
+			Log.e(TAG, "tt_bt-> 发送消息异常,断开蓝牙"+e.toString());
 		}
 		sending = false;
 	}

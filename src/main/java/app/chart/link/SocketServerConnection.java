@@ -24,7 +24,7 @@ import com.xuhao.didi.socket.server.action.ServerActionAdapter;
  */
 public class SocketServerConnection implements Connection {
 
-    private static final String TAG = "c.b.a.l.g";
+    private static final String TAG = SocketServerConnection.class.getSimpleName();
 
     public DataListener listener;
     public ConnectionListener handler;
@@ -68,7 +68,7 @@ public class SocketServerConnection implements Connection {
             public void onClientConnected(IClient client, int serverPort, IClientPool clientPool) {
                 super.onClientConnected(client, serverPort, clientPool);
 
-                Log.i(SocketServerConnection.getSimpleTag(), "tt_bt onClientConnected-> " + "当前连接的客户端有=" + server.getClientPool().size());
+                Log.i(TAG, "tt_bt onClientConnected-> " + "当前连接的客户端有=" + server.getClientPool().size());
 
                 // Only the first client fills the slot. The connected notice is posted to the main
                 // handler before the callback is attached, unless close() has cleared handler.
@@ -177,12 +177,5 @@ public class SocketServerConnection implements Connection {
         // With no client held, the packet is dropped silently.
         if (client != null)
             client.send(packet);
-    }
-
-    /**
-     * Fixed short tag, used only in the connect log.
-     */
-    public static String getSimpleTag() {
-        return "g";
     }
 }
