@@ -125,8 +125,7 @@ public class BluetoothConnection {
 
 		Log.i(TAG, "tt_bt listen-> 蓝牙监听");
 		if (stateListener != null){
-			Runnable runnable =  () ->((MainActivity.ConnectionHandler) stateListener).onListening();
-			APP.mainHandler.post(runnable);
+			APP.mainHandler.post(() -> ((MainActivity.ConnectionHandler) stateListener).onListening());
 		}
 
 		ChartUtils.executor.execute(() -> {
@@ -198,13 +197,9 @@ public class BluetoothConnection {
 	}
 
 	public void send(Packet p) {
-		boolean check = false;
 		// A call that overlaps an ongoing send returns, and its packet is dropped, not queued.
 		if (sending) {
 			Log.i(TAG, "tt_bt checkSend-> 正在发送其它数据,请稍后再发...");
-			check = true;
-		}
-		if (check) {
 			return;
 		}
 		sending = true;

@@ -43,7 +43,7 @@ public class ChartTable {
         put("1080:1920:Android/rk3288/rk3288:5.1.1/LMY49F/root06121457:userdebug/test-keys", 0.24825);
         put("1920:1080:Android/rk3288/rk3288:7.1.2/NHG47K/charlie10261505:eng/test-keys", 0.2445);
         put("1280:800:Android/rk3288/rk3288:7.1.2/NHG47K/charlie10261505:eng/test-keys", 0.1682);
-        put("540:1920:rk3288", (double) 246.0);
+        put("540:1920:rk3288", 246.0);
     }};//不同分辨率系数不一样
 
     /**

@@ -207,8 +207,7 @@ public class MainActivity extends Activity {
                             runOnUiThread(new ActivityUpdater(MainActivity.this));
                         }
                     } else {
-                        int defaultRow = currentRow;
-                        Log.e("execute", "defaultRow:" + defaultRow + "answers:" + answers.toString());
+                        Log.e("execute", "defaultRow:" + currentRow + "answers:" + answers.toString());
                         int currentCorrectNum = 0;
                         int currentWrongNum = 0;
                         for (int i = 0; i < answers.size(); i++) {
@@ -356,25 +355,14 @@ public class MainActivity extends Activity {
             case 6:
                 if ((currentColumn - 1) > -1) {
                     currentColumn--;
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            initPointLocation();
-                        }
-                    });
+                    runOnUiThread(new ActivityUpdater(MainActivity.this));
                 }
                 break;
             case 1:
             case 2:
-                int t ;
-                if( ( t =currentColumn + 1) < rows.get(currentRow).level){
-                    currentColumn=t;
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            initPointLocation();
-                        }
-                    });
+                if (currentColumn + 1 < rows.get(currentRow).level) {
+                    currentColumn++;
+                    runOnUiThread(new ActivityUpdater(MainActivity.this));
                 }
                 break;
             default:
@@ -415,20 +403,17 @@ public class MainActivity extends Activity {
         if (1 == ChartMetrics.getVisualType(getApplicationContext())) {
             pattern = 1;
         }
-        sp = getApplicationContext().getSharedPreferences("config_info", Context.MODE_PRIVATE);
         startRow = sp.getInt("start_row", 0);
         if (1 == ChartMetrics.getVisualType(getApplicationContext())) {
             // For visual type 1 the -5 cancels the +5 below, so the stored start_row is used as
             // is. endRow becomes the full table size plus 10.
             startRow = startRow - 5;
         }
-        sp = getApplicationContext().getSharedPreferences("config_info", Context.MODE_PRIVATE);
         endRow = sp.getInt("end_row", 0);
         if (1 == ChartMetrics.getVisualType(getApplicationContext())) {
             endRow = ChartTable.primaryRows.size();
         }
 
-        sp = getApplicationContext().getSharedPreferences("config_info", Context.MODE_PRIVATE);
         distance = sp.getInt("distance", 0);
         visualType = ChartMetrics.getVisualType(getApplicationContext());
         //起始行=startRow+5，终止行=endRow + 10。
@@ -741,12 +726,10 @@ public class MainActivity extends Activity {
                 connection.open(socketListener, connectionListener);
             } else {
                 // 申请打开蓝牙，后由广播通知已打开
-                BluetoothAdapter bluetoothAdapter2 = BluetoothAdapter.getDefaultAdapter();
-
                 // If enable() cannot switch the adapter on directly, the system enable dialog is
                 // shown instead. The connection is then opened by bluetoothReceiver.
-                if (!bluetoothAdapter2.isEnabled()) {
-                    if (!bluetoothAdapter2.enable()) {
+                if (!bluetoothAdapter.isEnabled()) {
+                    if (!bluetoothAdapter.enable()) {
                         startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 11);
                     }
                 }
@@ -878,8 +861,7 @@ public class MainActivity extends Activity {
                 if (res.size() > 0) {
                     last = res.get(res.size() - 1);
                 }
-                List<Integer> tmp = shuffleFour(last);
-                res.addAll(tmp);
+                res.addAll(shuffleFour(last));
             }
             if (reminder > 0) {
                 List<Integer> randomRemainder;
@@ -1281,7 +1263,7 @@ public class MainActivity extends Activity {
 
     public final void addRowImages(ChartRow rowEntry2, int heightPx, LinearLayout container, List<Integer> directionIndex) {
         // Cells have zero width and weight 1, so they share the row width evenly. Each image is a
-        // heightPx square, and -1 in addRule means true.
+        // heightPx square.
         for (int it2 = 0; it2 < rowEntry2.level; ++it2) {
             RelativeLayout layout = new RelativeLayout(MainActivity.this);
             ImageView imgView = new ImageView(MainActivity.this);
@@ -1293,7 +1275,7 @@ public class MainActivity extends Activity {
                 imgView.setImageResource(imageResIds[directionIndex.get(it2)]);
             }
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(heightPx, heightPx);
-            lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             imgView.setLayoutParams(lp);
             imgView.setScaleType(ImageView.ScaleType.FIT_XY);
             if (visualType == 0) {
@@ -1302,7 +1284,7 @@ public class MainActivity extends Activity {
                 imgView.setRotation(directionIndex.get(it2) * 45);
             }
             layout.addView(imgView);
-            layout.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
+            layout.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
             container.addView(layout);
         }
     }
@@ -1355,7 +1337,6 @@ public class MainActivity extends Activity {
             for (Boolean b : previousAnswers) {
                 if (b) correctNum++;
             }
-        } else if (!answers.contains(false) || (previousAnswers != null && previousAnswers.contains(false))) {
         }
         byte[] info = {0x09}; // 检测结束，要求手机端显示结果
         byte[] cur = ChartUtils.intToBytes(row); //结果行
