@@ -112,12 +112,12 @@ public class BluetoothConnection {
 	
 	//监听蓝牙
 	public void listen(){
-		BluetoothAdapter badapter = BluetoothAdapter.getDefaultAdapter();
-		if(badapter == null || !badapter.isEnabled()){//蓝牙适配器不可用
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if(adapter == null || !adapter.isEnabled()){//蓝牙适配器不可用
 			return;
 		}
 		try {
-			serverSocket = badapter.listenUsingInsecureRfcommWithServiceRecord(TAG, sppUuid);
+			serverSocket = adapter.listenUsingInsecureRfcommWithServiceRecord(TAG, sppUuid);
 		} catch (IOException e) {
 			Log.e(TAG, "tt_bt listen-> listenUsingInsecureRfcommWithServiceRecord"+e.toString());
 			return;
@@ -133,11 +133,11 @@ public class BluetoothConnection {
 				Log.i(TAG, "tt_bt listen-> start accept111111111111111");
 				// Blocks on an executor thread. The server socket is closed after one accept, so
 				// further clients wait for the next listen().
-				BluetoothSocket mSocket = serverSocket.accept(); // 阻塞
-				Log.i(TAG, "tt_bt listen-> mSocket close");
+				BluetoothSocket client = serverSocket.accept(); // 阻塞
+				Log.i(TAG, "tt_bt listen-> client close");
 				serverSocket.close();
 				Log.i(TAG, "tt_bt listen-> loopRead");
-				readLoop(mSocket);
+				readLoop(client);
 				Log.i(TAG, "tt_bt listen-> loopRead finish22222222222222");
 			} catch (IOException e) {
 				Log.e(TAG, "tt_bt listen-> mSSocket.accept =22222222222222 "+e.toString());

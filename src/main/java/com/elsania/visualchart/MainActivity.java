@@ -163,8 +163,8 @@ public class MainActivity extends Activity {
                 if (pattern != 2) {
                     // targetDirections holds direction values, not column indices. The reply must
                     // equal the value drawn in the tested column.
-                    int targetIndex = targetDirections.get(currentColumn);
-                    if (result == targetIndex) {
+                    int targetDirection = targetDirections.get(currentColumn);
+                    if (result == targetDirection) {
                         answers.add(true);
                     } else {
                         answers.add(false);
@@ -492,7 +492,7 @@ public class MainActivity extends Activity {
         Log.i(TAG, "tt_bt initPointLocation-> " + screenHeight);
         int screenWidth = displayMetrics.widthPixels - ChartUtils.dpToPx(MainActivity.this, 35 * 4);
         int eachRowHeight = screenHeight / entry.gearLimit;
-        int EachColumnWidth = screenWidth / entry.level;
+        int eachColumnWidth = screenWidth / entry.level;
 
         int currentRowSize = (int) Math.round(entry.speed / ChartMetrics.getScale(this));
         int aboveRowSize;
@@ -533,10 +533,10 @@ public class MainActivity extends Activity {
         // on-screen column.
         if (pattern != 2) { //pattern=2 时 根据当前行数和列数确定图标的位置
             startX = ChartUtils.dpToPx(MainActivity.this, 42 + 28);
-            startX += EachColumnWidth / 2 + (testDirections.get(currentColumn)) * EachColumnWidth;
+            startX += eachColumnWidth / 2 + (testDirections.get(currentColumn)) * eachColumnWidth;
         } else {
             startX = ChartUtils.dpToPx(MainActivity.this, 42 + 28);
-            startX += EachColumnWidth / 2 + (currentColumn) * EachColumnWidth;
+            startX += eachColumnWidth / 2 + (currentColumn) * eachColumnWidth;
             //发送指针所在行的方向集合
             sendPattern(currentColumn, rowDirections.get(rowOffset));
             Log.i(TAG, "tt_bt initPointLocation-> " + rowDirections.toString() + "  :  " + targetDirections.toString());
@@ -548,12 +548,12 @@ public class MainActivity extends Activity {
     public final void initPortPoint() {
         Log.i(TAG, "tt_bt initPortPoint-> " + currentRow);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) pointer.getLayoutParams();
-        int EachColumnWidth = (displayMetrics.widthPixels - ChartUtils.dpToPx(MainActivity.this, 39 + 28 * 2)) / rows.get(currentRow).level;
+        int eachColumnWidth = (displayMetrics.widthPixels - ChartUtils.dpToPx(MainActivity.this, 39 + 28 * 2)) / rows.get(currentRow).level;
         int startX = 0;
         if (pattern != 2) { //pattern=2 时 根据当前行数和列数确定图标的位置
-            startX = ChartUtils.dpToPx(MainActivity.this, 31 + 14) + EachColumnWidth / 2 + (testDirections.get(currentColumn)) * EachColumnWidth;
+            startX = ChartUtils.dpToPx(MainActivity.this, 31 + 14) + eachColumnWidth / 2 + (testDirections.get(currentColumn)) * eachColumnWidth;
         } else {
-            startX = ChartUtils.dpToPx(MainActivity.this, 31 + 14) + EachColumnWidth / 2 + (currentColumn) * EachColumnWidth;
+            startX = ChartUtils.dpToPx(MainActivity.this, 31 + 14) + eachColumnWidth / 2 + (currentColumn) * eachColumnWidth;
             if (isSpecialDevice && !hasFiveRows()) {
                 sendPattern(currentColumn, rowDirections.get(currentRow - 5 + 1));
             } else {
@@ -748,7 +748,7 @@ public class MainActivity extends Activity {
         rowContainer.removeAllViews();
 
         ChartRow current = rows.get(currentRow);
-        ChartRow prev = null;
+        ChartRow entry = null;
         Log.i(TAG, "tt_bt initView-> " + currentRow);
         // gearLimit is the number of rows drawn together. With 2 or 3, the neighbours of
         // currentRow are read, so currentRow must be at least 1, or at least 2 when it is the last
@@ -757,42 +757,42 @@ public class MainActivity extends Activity {
             if (current.gearLimit > 1) {
                 if (currentRow < rows.size() - 1) {
                     if (it == 0) {
-                        prev = rows.get(currentRow - 1);
+                        entry = rows.get(currentRow - 1);
                     } else if (it == 1) {
-                        prev = rows.get(currentRow);
+                        entry = rows.get(currentRow);
                     } else {
-                        prev = rows.get(currentRow + 1);
+                        entry = rows.get(currentRow + 1);
                     }
                 } else {
                     if (it == 0) {
-                        prev = rows.get(currentRow - 2);
+                        entry = rows.get(currentRow - 2);
                     } else if (it == 1) {
-                        prev = rows.get(currentRow - 1);
+                        entry = rows.get(currentRow - 1);
                     } else {
-                        prev = rows.get(currentRow);
+                        entry = rows.get(currentRow);
                     }
                 }
             } else {
-                prev = current;
+                entry = current;
             }
 
-            int px = (int) Math.round(prev.speed / ChartMetrics.getScale(this));
+            int px = (int) Math.round(entry.speed / ChartMetrics.getScale(this));
             View view = View.inflate(MainActivity.this, R.layout.row_template_main, null);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             if (rowContainer.getChildCount() > 0) {
                 int margin = (int) Math.round(ChartTable.baseValue / ChartMetrics.getScale(this)); // <------这里可以调行间距。
-                int px2 = ChartUtils.dpToPx(MainActivity.this, 35f);
-                if (px > px2) {
+                int minGap = ChartUtils.dpToPx(MainActivity.this, 35f);
+                if (px > minGap) {
                     params.setMargins(0, margin, 0, 0);
                 } else {
                     // Same rule as in portrait: the row shown must have a predecessor in rows
                     // whenever it is 35dp or smaller.
-                    int size = (int) Math.round(rows.get(rows.indexOf(prev) - 1).speed / ChartMetrics.getScale(this));
-                    if (size > px2) {
-                        params.setMargins(0, margin - (px2 - px) / 2, 0, 0);
+                    int size = (int) Math.round(rows.get(rows.indexOf(entry) - 1).speed / ChartMetrics.getScale(this));
+                    if (size > minGap) {
+                        params.setMargins(0, margin - (minGap - px) / 2, 0, 0);
                     } else {
-                        params.setMargins(0, margin - (px2 - size) / 2 - (px2 - px) / 2, 0, 0);
+                        params.setMargins(0, margin - (minGap - size) / 2 - (minGap - px) / 2, 0, 0);
                     }
                 }
             }
@@ -803,9 +803,9 @@ public class MainActivity extends Activity {
             LinearLayout container = view.findViewById(R.id.ll_container_row_template);
 
             TextView currentUnitText = view.findViewById(R.id.tv_current_unit_text);
-            currentUnitText.setText(prev.current + "");
+            currentUnitText.setText(entry.current + "");
             TextView voltageUnitText = view.findViewById(R.id.tv_voltage_unit_text);
-            voltageUnitText.setText(prev.voltage + "");
+            voltageUnitText.setText(entry.voltage + "");
 
             if (visualType == 1) { //电压视图
                 voltageUnitText.setVisibility(View.INVISIBLE);
@@ -813,11 +813,11 @@ public class MainActivity extends Activity {
                 voltageUnitText.setVisibility(View.VISIBLE);
             }
 
-            List<Integer> dirIndexList = generateDirections(prev.level);
+            List<Integer> dirIndexList = generateDirections(entry.level);
             rowDirections.add(dirIndexList);
 
             if (pattern != 2) {
-                if (prev == rows.get(currentRow)) {
+                if (entry == rows.get(currentRow)) {
                     testDirections = selectTestIndices(dirIndexList); //表示当前行的每一列中哪几列需要测试，包含在dirIndexList对应的下标
                     targetDirections.clear();
                     for (int i = 0; i < testDirections.size(); i++) {
@@ -827,12 +827,12 @@ public class MainActivity extends Activity {
                     Log.e("初始化", "需要测试的方向集合" + targetDirections.toString());
                 }
             } else {
-                if (prev == rows.get(currentRow)) {
+                if (entry == rows.get(currentRow)) {
                     selectMiddleColumn();
                 }
             }
-            Log.i(TAG, "tt_bt initView-> 列数=" + prev.level);
-            addRowImages(prev, px, container, dirIndexList);
+            Log.i(TAG, "tt_bt initView-> 列数=" + entry.level);
+            addRowImages(entry, px, container, dirIndexList);
         }
 
         initPointLocation();
@@ -855,7 +855,7 @@ public class MainActivity extends Activity {
             // value, so neighbours never repeat across blocks. Example: level 10 gives 2 blocks
             // plus the first 2 of a third order.
             int four = level / 4;
-            int reminder = level % 4;
+            int remain = level % 4;
             for (int i = 0; i < four; ++i) {
                 int last = -1;
                 if (res.size() > 0) {
@@ -863,7 +863,7 @@ public class MainActivity extends Activity {
                 }
                 res.addAll(shuffleFour(last));
             }
-            if (reminder > 0) {
+            if (remain > 0) {
                 List<Integer> randomRemainder;
                 if (res.size() > 0) {
                     int last = res.get(res.size() - 1);
@@ -873,7 +873,7 @@ public class MainActivity extends Activity {
                     randomRemainder = shuffleFour(-1);
                 }
                 List<Integer> remainder = new ArrayList<>();
-                for (int i = 0; i < reminder; ++i) {
+                for (int i = 0; i < remain; ++i) {
                     remainder.add(randomRemainder.get(i));
                 }
                 res.addAll(remainder);
@@ -942,10 +942,10 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Returns a random order of 0..3. If the first value equals i, the first two are swapped, so
-     * the result never starts with i; with -1 no swap happens.
+     * Returns a random order of 0..3. If the first value equals last, the first two are swapped,
+     * so the result never starts with last; with -1 no swap happens.
      */
-    public final List<Integer> shuffleFour(int i) {
+    public final List<Integer> shuffleFour(int last) {
         List<Integer> original = new ArrayList<>();
         for (int x = 0; x < 4; ++x) {
             original.add(x);
@@ -957,7 +957,7 @@ public class MainActivity extends Activity {
             res.add(original.get(t));
             original.remove(t);
         }
-        if (res.get(0) == i) {
+        if (res.get(0) == last) {
             // 交换0,1
             int x = res.get(0);
             res.set(0, res.get(1));
@@ -1015,14 +1015,14 @@ public class MainActivity extends Activity {
     public final List<Integer> generateRandomIndices(int size) {
         Random random = new Random();
         List<Integer> needList = new ArrayList<>();
-        List<Integer> red = new ArrayList<>();
+        List<Integer> remaining = new ArrayList<>();
         for (int i = 0; i < size; ++i) {
-            red.add(i);
+            remaining.add(i);
         }
         for (int i = 0; i < size; ++i) {
-            int t = random.nextInt(red.size());
-            needList.add(red.get(t));
-            red.remove(t);
+            int t = random.nextInt(remaining.size());
+            needList.add(remaining.get(t));
+            remaining.remove(t);
         }
         Log.e("初始化", "需要测试的索引集合" + needList.toString());
         return needList;
@@ -1261,10 +1261,10 @@ public class MainActivity extends Activity {
         SpUtils.getInstance().prefs.edit().putInt("IS_WIFI_MODE", connectionMode).apply();
     }
 
-    public final void addRowImages(ChartRow rowEntry2, int heightPx, LinearLayout container, List<Integer> directionIndex) {
+    public final void addRowImages(ChartRow rowEntry, int heightPx, LinearLayout container, List<Integer> directionIndex) {
         // Cells have zero width and weight 1, so they share the row width evenly. Each image is a
         // heightPx square.
-        for (int it2 = 0; it2 < rowEntry2.level; ++it2) {
+        for (int column = 0; column < rowEntry.level; ++column) {
             RelativeLayout layout = new RelativeLayout(MainActivity.this);
             ImageView imgView = new ImageView(MainActivity.this);
             if (visualType == 0) {
@@ -1272,16 +1272,16 @@ public class MainActivity extends Activity {
             } else if (visualType == 1) {
                 imgView.setImageResource(R.drawable.voltage_e);
             } else if (visualType == 2) {
-                imgView.setImageResource(imageResIds[directionIndex.get(it2)]);
+                imgView.setImageResource(imageResIds[directionIndex.get(column)]);
             }
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(heightPx, heightPx);
             lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             imgView.setLayoutParams(lp);
             imgView.setScaleType(ImageView.ScaleType.FIT_XY);
             if (visualType == 0) {
-                imgView.setRotation(directionIndex.get(it2) * 90);
+                imgView.setRotation(directionIndex.get(column) * 90);
             } else if (visualType == 1) {
-                imgView.setRotation(directionIndex.get(it2) * 45);
+                imgView.setRotation(directionIndex.get(column) * 45);
             }
             layout.addView(imgView);
             layout.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
@@ -1293,10 +1293,10 @@ public class MainActivity extends Activity {
      * Packet layout: 0x03 followed by the 4-byte row.
      */
     public final void sendResult(int res) {
-        byte info3[] = {0x03};//手机通知
-        byte res3[] = ChartUtils.intToBytes(res);
-        sendPacket(new Packet(ChartUtils.concat(info3, res3)));
-        Log.v("socket", "send 0x03 通知手机端结果 : " + ChartUtils.toHexString(ChartUtils.concat(info3, res3)));
+        byte info[] = {0x03};//手机通知
+        byte row[] = ChartUtils.intToBytes(res);
+        sendPacket(new Packet(ChartUtils.concat(info, row)));
+        Log.v("socket", "send 0x03 通知手机端结果 : " + ChartUtils.toHexString(ChartUtils.concat(info, row)));
     }
 
     /**
@@ -1304,9 +1304,9 @@ public class MainActivity extends Activity {
      */
     public final void sendCurrentRow(int res) {
         byte info[] = {0x02}; //手机控制
-        byte res4[] = ChartUtils.intToBytes(res);
-        sendPacket(new Packet(ChartUtils.concat(info, res4)));
-        Log.v("socket", "send 0x02 控制手机端的当前选中行数 : " + ChartUtils.toHexString(ChartUtils.concat(info, res4)));
+        byte row[] = ChartUtils.intToBytes(res);
+        sendPacket(new Packet(ChartUtils.concat(info, row)));
+        Log.v("socket", "send 0x02 控制手机端的当前选中行数 : " + ChartUtils.toHexString(ChartUtils.concat(info, row)));
     }
 
     public void setFullscreenFlags(Activity activity) {
