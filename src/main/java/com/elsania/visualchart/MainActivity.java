@@ -631,7 +631,7 @@ public class MainActivity extends Activity {
                 if (entrySize > minGap) {
                     px = px - (minGap - size) / 2;
                 } else {
-                    px = (int) Math.round(px - (double) (minGap - entrySize) / 2.0 - (double) (minGap - size) / 2.0);
+                    px = (int) Math.round(px - (minGap - entrySize) / 2.0 - (minGap - size) / 2.0);
                 }
             }
             params.setMargins(0, px, 0, 0);
